@@ -1,8 +1,7 @@
 package com.cydevia.laguviavallen;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Bundle;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,29 +12,13 @@ import java.io.InputStream;
  * registers it under that name. Reports LOADED, FILE_NOT_FOUND, ERROR or CANCELLED as a local
  * broadcast with FILENAME and MERGE_AND_DELETE as given.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
     private static final String BROADCAST_PREFIX = "com.cydevia.laguviavallen.AudioCacheLoader.broadcast.";
     private static final String EXTRA_FILENAME = "com.cydevia.laguviavallen.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.cydevia.laguviavallen.extra.MERGE_AND_DELETE";
 
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager localBroadcastManager;
-
     public AudioCacheLoader() {
-        super(AudioCacheLoader.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheLoader.class.getSimpleName(), false);
     }
 
     @Override
@@ -58,10 +41,9 @@ public class AudioCacheLoader extends IntentService {
         } else if ("LOADED".equals(result)) {
             AudioCacheService.registerCache(filename, cache);
         }
-        final Intent localIntent = new Intent(BROADCAST_PREFIX + result);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        localIntent.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        localBroadcastManager.sendBroadcast(localIntent);
+        final Bundle extras = new Bundle();
+        extras.putString(EXTRA_FILENAME, filename);
+        extras.putBoolean(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+        broadcast(BROADCAST_PREFIX + result, extras);
     }
 }

@@ -1,9 +1,7 @@
 package com.cydevia.laguviavallen;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Bundle;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,32 +10,12 @@ import java.io.OutputStream;
  * Foreground IntentService that writes the AudioCacheMap registered under FILENAME to the
  * app-private file of that name, and reports SAVED, ERROR or CANCELLED as a local broadcast.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
     private static final String BROADCAST_PREFIX = "com.cydevia.laguviavallen.AudioCacheSaver.broadcast.";
     private static final String EXTRA_FILENAME = "com.cydevia.laguviavallen.extra.FILENAME";
 
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager localBroadcastManager;
-
     public AudioCacheSaver() {
-        super(AudioCacheSaver.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must enter the foreground at once.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheSaver.class.getSimpleName(), true);
     }
 
     @Override
@@ -55,9 +33,8 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         if (cancelled) result = "CANCELLED";
-        final Intent localIntent = new Intent(BROADCAST_PREFIX + result);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(localIntent);
+        final Bundle extras = new Bundle();
+        extras.putString(EXTRA_FILENAME, filename);
+        broadcast(BROADCAST_PREFIX + result, extras);
     }
 }

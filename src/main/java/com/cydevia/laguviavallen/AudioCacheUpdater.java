@@ -1,9 +1,6 @@
 package com.cydevia.laguviavallen;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,33 +12,13 @@ import java.io.OutputStream;
  * one: KEY becomes downloaded at PATH in the cache AUDIO_CACHE_FILENAME, and that cache's file is
  * written. Reports SAVED, ERROR or CANCELLED as a local broadcast with the intent's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
     private static final String BROADCAST_PREFIX = "com.cydevia.laguviavallen.AudioCacheUpdater.broadcast.";
     private static final String ACTION_SET_DOWNLOADED = "com.cydevia.laguviavallen.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA_PREFIX = "com.cydevia.laguviavallen.extra.";
 
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager localBroadcastManager;
-
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must enter the foreground at once.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheUpdater.class.getSimpleName(), true);
     }
 
     @Override
@@ -71,9 +48,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
         }
         if (cancelled) result = "CANCELLED";
-        final Intent localIntent = new Intent(BROADCAST_PREFIX + result);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent);
-        localBroadcastManager.sendBroadcast(localIntent);
+        broadcast(BROADCAST_PREFIX + result, intent.getExtras());
     }
 }

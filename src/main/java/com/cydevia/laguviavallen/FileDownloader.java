@@ -1,9 +1,7 @@
 package com.cydevia.laguviavallen;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,44 +16,18 @@ import java.util.ArrayList;
  * IntentService that downloads FROM_URI over HTTP into TO_PATH, one intent at a time. Each result
  * goes out as a local broadcast carrying all the request's extras.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
     private static final String BROADCAST_PREFIX = "com.cydevia.laguviavallen.FileDownloader.broadcast.";
     private static final String EXTRA_PREFIX = "com.cydevia.laguviavallen.extra.";
 
-    /**
-     * Set when the service is destroyed; a running download stops at its next block.
-     */
-    private volatile boolean cancelled;
-
-    private LocalBroadcastManager localBroadcastManager;
-
     public FileDownloader() {
-        super(FileDownloader.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    private void broadcast(final String result, final Bundle extras) {
-        final Intent intent = new Intent(BROADCAST_PREFIX + result);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(extras);
-        localBroadcastManager.sendBroadcast(intent);
+        super(FileDownloader.class.getSimpleName(), false);
     }
 
     private void broadcastError(final Bundle extras, final String message) {
         final Bundle error = new Bundle(extras);
         error.putString(EXTRA_PREFIX + "ERROR_MESSAGE", message);
-        broadcast("ERROR", error);
+        broadcast(BROADCAST_PREFIX + "ERROR", error);
     }
 
     @Override
@@ -81,7 +53,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             final long totalBytes = connection.getContentLengthLong();
-            broadcast("DOWNLOADING", extras);
+            broadcast(BROADCAST_PREFIX + "DOWNLOADING", extras);
             long progressBytes = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(toPath)) {
                 final byte[] buffer = new byte[64 * 1024];
@@ -92,15 +64,16 @@ public class FileDownloader extends IntentService {
                     final Bundle progress = new Bundle(extras);
                     progress.putLong(EXTRA_PREFIX + "PROGRESS_BYTES", progressBytes);
                     progress.putLong(EXTRA_PREFIX + "TOTAL_BYTES", totalBytes);
-                    broadcast("PROGRESS", progress);
+                    broadcast(BROADCAST_PREFIX + "PROGRESS", progress);
                 }
             }
+            // A running download stops at its next block once the service is destroyed.
             if (cancelled) {
                 // A partial file is no cached file.
                 new File(toPath).delete();
-                broadcast("CANCELLED", extras);
+                broadcast(BROADCAST_PREFIX + "CANCELLED", extras);
             } else {
-                broadcast("DOWNLOADED", extras);
+                broadcast(BROADCAST_PREFIX + "DOWNLOADED", extras);
             }
         } catch (IOException e) {
             broadcastError(extras, e.toString());
