@@ -244,6 +244,7 @@ public class Audio495800_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -25,8 +25,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        final Host host = new Host();
         final Audio495800 activity = Robolectric.buildActivity(Audio495800.class).setup().get();
-        new Host().runStartedServices();
+        host.runStartedServices();
         final ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) System.out.println(list.getItemAtPosition(i));
     }

@@ -6,10 +6,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +24,14 @@ import java.util.Map;
 final class Host {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+
+    /**
+     * Create it before the app registers a receiver: the app starts as a new process would, without
+     * the broadcast manager (and its receivers) that an earlier test in this JVM left behind.
+     */
+    Host() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
