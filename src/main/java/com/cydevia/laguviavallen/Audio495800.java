@@ -168,8 +168,7 @@ public class Audio495800 extends Activity {
     }
 
     /**
-     * Hides dialog 2's blank text views and shows the others. Dialog 2 refreshes again each time
-     * it is shown, so fields set after this call are not left hidden.
+     * Hides dialog 2's blank text views and shows the others. Call it after the fields are set.
      */
     static void refreshTrackInfoView(final Audio495800 owner) {
         if (owner.trackInfoViews == null) return;

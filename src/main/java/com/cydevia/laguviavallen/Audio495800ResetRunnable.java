@@ -17,9 +17,6 @@ final class Audio495800ResetRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audio495800.clearTrackInfo(owner);
-        // The view refresh runs on the cleared state, before the new title and description are
-        // set.
-        Audio495800.refreshTrackInfoView(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Audio495800ResetRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio495800.updateTrackInfoFields(owner);
         owner.showingTrackInfo = true;
+        Audio495800.refreshTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

@@ -115,10 +115,15 @@ public class Audio495800Test {
 
     @Test
     public void linkTrackShowsTitleAndDescriptionOnly() throws Exception {
-        final ListView list = startWithBundledPlaylist();
-        for (int i = 0; i < 2; i++) {
-            tap(list, 3);
-            assertShown("About Laguviavallen", "", "", "", "", "Where the music comes from.");
+        Audio495800_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("test", "Test").addTracks(
+                new String[]{"http://www.example.com/notes", "http://www.example.com/credits"},
+                new String[]{"Liner Notes", "Credits"}, new String[]{"Who played what.", ""},
+                new String[]{"link", "link"}).build());
+        final ListView list = start();
+        for (int i = 0; i < 3; i++) {
+            tap(list, i % 2);
+            if (i % 2 == 0) assertShown("Liner Notes", "", "", "", "", "Who played what.");
+            else assertShown("Credits", "", "", "", "", "");
             shadowOf(activity).getDialogById(2).findViewById(R.id.track_info_close).performClick();
         }
     }
