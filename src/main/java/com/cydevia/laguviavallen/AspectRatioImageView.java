@@ -59,8 +59,10 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor walk runs only when an id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0, no cap applies even if an id is given.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View) getParent();
-            while (parent != null) {
+            // The walk ends at the root, whose parent is not a view.
+            ViewParent next = getParent();
+            while (next instanceof View) {
+                final View parent = (View) next;
                 if (parent.getId() == parentId) {
                     final ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
                     double parentWidth = 0.0;
@@ -85,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     // kept.
                     break;
                 }
-                parent = (View) parent.getParent();
+                next = parent.getParent();
             }
         }
 

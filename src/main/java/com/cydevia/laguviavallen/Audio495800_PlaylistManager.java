@@ -269,7 +269,7 @@ public class Audio495800_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -82,6 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime; // Time of the last change to the cache (used for determining dirty status)
     private long lastSavedTime; // Time of the last save of the cache (used for determining dirty status)
+    private long savingStartTime; // Time the running save was requested
 
     /**
      * URLs with a download in progress. The set is reset to null when the last URL is removed, so
@@ -93,8 +94,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * Incremented once per startForegroundNotification call and decremented as downloads finish.
-     * At zero the service saves and leaves the foreground.
+     * Incremented once per startForegroundNotification call and decremented as downloads finish,
+     * or at once when a request starts none. At zero the service saves and leaves the foreground.
      */
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
@@ -224,6 +225,7 @@ private void startSaver(String filename, AudioCacheMap cache) {
         registerCache(filename, cache);
         saver.putExtra("com.cydevia.laguviavallen.extra.FILENAME", filename);
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
         // On Android 8+ the started saver must call startForeground soon after this call.
         ContextCompat.startForegroundService(this, saver);
     }
@@ -420,6 +422,12 @@ public final boolean startDownload(String fromUri, boolean overwrite, boolean au
             // The DOWNLOADING broadcast adds the same URL again, which the set ignores.
             addPendingDownload(fromUri);
         }
+    }
+    // No download was started: the count taken above is given back, as a finished download does.
+    if (!isPendingDownload(fromUri) && --activeDownloads <= 0) {
+        activeDownloads = 0;
+        saveIfChanged();
+        stopForeground(true);
     }
     return result;
 }
@@ -901,7 +909,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     Intent error = new Intent();
                     error.setAction("com.cydevia.laguviavallen.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra("com.cydevia.laguviavallen.extra.FILE", errorMessage);
+                    error.putExtra("com.cydevia.laguviavallen.extra.ERROR_MESSAGE", errorMessage);
+                    error.putExtra("com.cydevia.laguviavallen.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(error);
                 }
                 else broadcastError();
@@ -933,8 +942,9 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
             String filename = intent.getStringExtra("com.cydevia.laguviavallen.extra.FILENAME");
             // Results for a name other than the one being saved are ignored.
             if (filename != null && filename.equals(savingFileName)) {
-                // The save counts as done when this result arrives, not when it was requested.
-                lastSavedTime = System.currentTimeMillis();
+                // The save holds the changes made before it was requested; a later change keeps
+                // the cache dirty.
+                lastSavedTime = savingStartTime;
                 Intent saved = new Intent();
                 saved.setAction("com.cydevia.laguviavallen.AudioCache.broadcast.SAVED");
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -984,7 +994,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
             String fileName = intent.getStringExtra("com.cydevia.laguviavallen.extra.FILENAME");
             if (!intent.getBooleanExtra("com.cydevia.laguviavallen.extra.MERGE_AND_DELETE", false)) {
                 // A load that finishes after the current file name has changed is ignored, and the
-                // map stays only in the index.
+                // map stays only in the index; the load no longer counts as in flight.
                 if (fileName != null && fileName.length() > 0 && fileName.equals(currentFileName)) {
                     // merge true moves the items of the cache that was current during loading into
                     // the loaded map, unless both are the same object.
@@ -994,6 +1004,8 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                     // saveIfChanged.
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(fileName);
+                    loadingFileName = "";
+                } else if (fileName != null && fileName.equals(loadingFileName)) {
                     loadingFileName = "";
                 }
             } else {

@@ -2,6 +2,7 @@ package com.cydevia.laguviavallen;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -35,6 +36,17 @@ public class AspectRatioImageViewTest {
         ancestor.measure(spec(400), spec(300));
         // Caps 400 * 0.5 - 20 = 180 and 300 * 0.8 - 20 = 220: the 600x400 drawable scales by 0.3.
         assertSize(200, 140, view);
+    }
+
+    @Test
+    public void withoutTheNamedAncestorTheWalkStopsAtTheWindowsRoot() {
+        final AspectRatioImageView view = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.follow, "heightFollowsWidth|widthFollowsHeight")
+                .addAttribute(R.attr.ancestor, "@id/track_info_title")
+                .addAttribute(R.attr.widthRatio, "0.5"));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(spec(300), spec(300));
+        assertSize(300, 200, view);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -156,6 +157,8 @@ public class AudioCacheServiceTest {
         start(command("DOWNLOAD"), "FROM_URI", url);
         assertArrayEquals(audio, Files.readAllBytes(Paths.get(path)));
         assertFalse(service.queueDownload(""));
+        // Requests that started no download leave no count behind: the service left the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -177,6 +180,15 @@ public class AudioCacheServiceTest {
         start(command("SAVE_CACHE"), "FILENAME", "saved.cache");
         assertEquals("saved.cache", extra("SAVED", "FILENAME"));
         assertEquals("song\t\t7\tQUEUED\tfalse\n", readCacheFile("saved.cache"));
+        // A change made after the saver wrote the file, before its result arrives, is saved next
+        // (a wall-clock millisecond later, as the service times changes).
+        service.saveFile("saved.cache");
+        final Intent saver = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        Thread.sleep(2);
+        service.setItemStatus("song", Status.READY);
+        start(command("SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), "FILENAME", "saved.cache");
+        assertEquals("song\t\t7\tREADY\tfalse\n", readCacheFile("saved.cache"));
     }
 
     @Test
@@ -282,7 +294,7 @@ public class AudioCacheServiceTest {
     public void refusedContentTypeAndMissingCacheFileAreErrors() throws Exception {
         final String url = url("page.html");
         start(command("DOWNLOAD"), "FROM_URI", url);
-        assertEquals("Unacceptable content type: text/html; charset=UTF-8", extra("ERROR", "FILE"));
+        assertEquals("Unacceptable content type: text/html; charset=UTF-8", extra("ERROR", "ERROR_MESSAGE"));
         assertEquals(Status.ERROR, service.getCacheItem(url).status);
         assertFalse(new File(service.getItemPath(url)).exists());
         start(command("LOAD_CACHE"), "FILENAME", "missing.cache");

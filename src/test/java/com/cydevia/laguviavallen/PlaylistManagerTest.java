@@ -2,6 +2,7 @@ package com.cydevia.laguviavallen;
 
 import static com.cydevia.laguviavallen.Audio495800_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +84,7 @@ public class PlaylistManagerTest {
         final List<String> expanded = tracks();
         assertEquals(4, expanded.size());
         assertEquals("http://www.example.com/about About Laguviavallen Where the music comes from. link", expanded.get(3));
+        assertSame(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         setCurrentPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED null list.json app"), run(intent(ACTION_LOAD, "list.json")));
         assertEquals(expanded, tracks());
