@@ -17,7 +17,7 @@ public class AspectRatioImageView extends ImageView {
 
     private final boolean heightFollowsWidth;
     private final boolean widthFollowsHeight;
-    private final int  parentId;
+    private final int  ancestorId;
     private final double widthRatio;
     private final double heightRatio;
 
@@ -30,26 +30,21 @@ public class AspectRatioImageView extends ImageView {
 
         final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-        // Index 0 holds the follow flags: bit 1 = height follows width, bit 2 = width follows height.
+        // The follow flags: bit 1 = height follows width, bit 2 = width follows height.
         this.heightFollowsWidth =
-            (arr.getInt(0, 0) & 1) == 1;
+            (arr.getInt(R.styleable.AspectRatioImageView_follow, 0) & 1) == 1;
         this.widthFollowsHeight =
-            (arr.getInt(0, 0) & 2) == 2;
+            (arr.getInt(R.styleable.AspectRatioImageView_follow, 0) & 2) == 2;
         // -1 means no ancestor is named, and the size cap is skipped.
-        this.parentId = arr.getResourceId(2, -1);
-        this.widthRatio = arr.getFloat(3, 1.0f);
-        this.heightRatio = arr.getFloat(1, 1.0f);
+        this.ancestorId = arr.getResourceId(R.styleable.AspectRatioImageView_ancestor, -1);
+        this.widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         arr.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();
 
@@ -58,12 +53,12 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor walk runs only when an id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0, no cap applies even if an id is given.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ancestorId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The walk ends at the root, whose parent is not a view.
             ViewParent next = getParent();
             while (next instanceof View) {
                 final View parent = (View) next;
-                if (parent.getId() == parentId) {
+                if (parent.getId() == ancestorId) {
                     final ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
                     double parentWidth = 0.0;
                     double parentHeight = 0.0;
