@@ -206,7 +206,6 @@ private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListe
 private void saveIfChanged() {
     // Does nothing when no status change has happened since the last completed save.
     if (hasChangedSinceSave()) {
-        long now = System.currentTimeMillis();
         startSaver(currentFileName, currentCache);
     }
 }
@@ -511,7 +510,6 @@ public final boolean deleteFile(String key) {
     // ERROR broadcast. The request is refused when offline or when the key is not cached.
     if (currentCache != null && key != null && key.length() > 0 && ConnectivityChecker.isOnline() && currentCache.isCached(key)) {
         result = true;
-        final String fileName = key;
         final String path = currentCache.getItemPath(key);
         if (path != null && path.length() > 0) {
             File f = new File(path);
@@ -523,21 +521,21 @@ public final boolean deleteFile(String key) {
                         if (successful) {
                             // A successful delete clears the flag and resets the status, in that
                             // order, before broadcasting.
-                            currentCache.setItemFlag(fileName, false);
-                            currentCache.setItemStatus(fileName, Status.READY);
-                            broadcastDeleted(fileName, path);
+                            currentCache.setItemFlag(key, false);
+                            currentCache.setItemStatus(key, Status.READY);
+                            broadcastDeleted(key, path);
                         } else {
 
-                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
                 deleter.execute(path);
             } else {
                 // No file left to delete
-                currentCache.setItemFlag(fileName, false);
+                currentCache.setItemFlag(key, false);
                 // No broadcast is sent on this path.
-                currentCache.setItemStatus(fileName, Status.READY);
+                currentCache.setItemStatus(key, Status.READY);
             }
         }
     }
@@ -616,16 +614,16 @@ final void broadcastCancelled(String fileName) {
  */
 private StatusListener statusListener = new StatusListener() {
     @Override
-    public void onStatusChanged(String Key, Status status) {
+    public void onStatusChanged(String key, Status status) {
         lastChangeTime = System.currentTimeMillis();
 
         Intent intent = new Intent();
         intent.setAction("com.cydevia.laguviavallen.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.laguviavallen.extra.STATUS", status.name());
-        intent.putExtra("com.cydevia.laguviavallen.extra.FILE", Key);
+        intent.putExtra("com.cydevia.laguviavallen.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
-        if (listener != null) listener.onStatusChanged(Key, status);
+        if (listener != null) listener.onStatusChanged(key, status);
     }
 };
 
@@ -770,7 +768,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     } else if (op.equals("com.cydevia.laguviavallen.AudioCache.action.SET_ITEM")) {
         /* Nothing to do here */
     } else if (op.equals("com.cydevia.laguviavallen.AudioCache.action.DOWNLOAD")) {
-        startDownload(intent.getStringExtra("com.cydevia.laguviavallen.extra.FROM_URI"), intent.getBooleanExtra("com.cydevia.laguviavallen.extra.OVERWRITE", false), intent.getBooleanExtra("com.cydevia.laguviavallen.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.cydevia.laguviavallen.extra.AUTOPLAY_INTENT"));
+        startDownload(intent.getStringExtra("com.cydevia.laguviavallen.extra.FROM_URI"), intent.getBooleanExtra("com.cydevia.laguviavallen.extra.OVERWRITE", false), intent.getBooleanExtra("com.cydevia.laguviavallen.extra.AUTOPLAY", false), intent.getParcelableExtra("com.cydevia.laguviavallen.extra.AUTOPLAY_INTENT"));
     } else if (op.equals("com.cydevia.laguviavallen.AudioCache.action.DELETE")) {
         deleteFile(intent.getStringExtra("com.cydevia.laguviavallen.extra.FROM_URI"));
     }
@@ -822,7 +820,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     currentCache.setItemFlag(fromUri, true);
                     currentCache.setItemStatus(fromUri, Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.cydevia.laguviavallen.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguviavallen.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.cydevia.laguviavallen.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) try {autoplayIntent.send();} catch (PendingIntent.CanceledException ce) {}
                     }
                     // Taken before the removal below, because isPendingDownload is false once the
@@ -1092,7 +1090,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
             if (fromUri != null && fromUri.length() > 0) {
                 String toPath = intent.getStringExtra("com.cydevia.laguviavallen.extra.PATH");
                 if (intent.getBooleanExtra("com.cydevia.laguviavallen.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.cydevia.laguviavallen.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.cydevia.laguviavallen.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) try {autoplayIntent.send();} catch (PendingIntent.CanceledException ce) { }
                 }
                 if (isPendingDownload(fromUri)) {
