@@ -94,8 +94,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * Incremented once per startForegroundNotification call and decremented as downloads finish,
-     * or at once when a request starts none. At zero the service saves and leaves the foreground.
+     * Incremented once per startForegroundNotification call and decremented by
+     * stopForegroundNotification as downloads finish, or at once when a request starts none. At zero the service saves and leaves the foreground.
      */
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
@@ -162,6 +162,22 @@ private void startForegroundNotification(Notification notification) {
     activeDownloads++;
     // Uses the same id as the progress updates, so one notification serves all downloads.
     startForeground(R.id.audio_download_notification, notification);
+}
+
+/**
+ * Gives back the count of a finished (or never started) download. When the count reaches zero the
+ * cache is saved if dirty and the foreground notification is removed; the notification is shared
+ * by all downloads, so it stays while any remain.
+ **/
+private void stopForegroundNotification() {
+    activeDownloads--;
+    // Clamped so extra finish events cannot drive the count below zero. Example: two finishes for
+    // one counted start leave the count at 0, not -1.
+    if (activeDownloads <= 0) {
+        activeDownloads = 0;
+        saveIfChanged();
+        stopForeground(true);
+    }
 }
 
 /**
@@ -423,11 +439,7 @@ public final boolean startDownload(String fromUri, boolean overwrite, boolean au
         }
     }
     // No download was started: the count taken above is given back, as a finished download does.
-    if (!isPendingDownload(fromUri) && --activeDownloads <= 0) {
-        activeDownloads = 0;
-        saveIfChanged();
-        stopForeground(true);
-    }
+    if (!isPendingDownload(fromUri)) stopForegroundNotification();
     return result;
 }
 
@@ -831,20 +843,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     broadcastDownloaded(fromUri, toPath);
-                    // Only downloads this service counted are decremented. When the count reaches
-                    // zero the cache is saved if dirty and the foreground notification is removed.
-                    // The notification is shared by all downloads, so it stays while any remain.
-                    if (pending) {
-                        activeDownloads--;
-                        // Clamped so extra finish events cannot drive the count below zero.
-                        // Example: two finishes for one counted start leave the count at 0, not
-                        // -1.
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    // Only downloads this service counted are given back.
+                    if (pending) stopForegroundNotification();
                 }
                 if (!sameFile) {            
                     // The file was downloaded for another cache, let the updater record it there
@@ -889,12 +889,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             }
         }
@@ -917,12 +912,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             }
         }
@@ -1098,12 +1088,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
                     pendingDownloads.remove(fromUri);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     broadcastDownloaded(fromUri, toPath);
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 } else {
                     // Non-pending downloads are still announced but do not touch activeDownloads.
                     broadcastDownloaded(fromUri, toPath);
@@ -1118,12 +1103,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             }
         }
@@ -1135,12 +1115,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             }
         }
