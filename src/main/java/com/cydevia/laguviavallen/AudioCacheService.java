@@ -898,14 +898,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
             if (fromUri != null && fromUri.length() > 0 && (sameFile || currentCache.containsItem(fromUri))) {
                 currentCache.setItemStatus(fromUri, Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.cydevia.laguviavallen.extra.ERROR_MESSAGE");
-                if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent error = new Intent();
-                    error.setAction("com.cydevia.laguviavallen.AudioCache.broadcast.ERROR");
-                    error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra("com.cydevia.laguviavallen.extra.ERROR_MESSAGE", errorMessage);
-                    error.putExtra("com.cydevia.laguviavallen.extra.FILE", fromUri);
-                    localBroadcastManager.sendBroadcast(error);
-                }
+                if (errorMessage != null && errorMessage.length() > 0) broadcastErrorMessage(fromUri, errorMessage);
                 else broadcastError();
                 if (sameFile || isPendingDownload(fromUri)) {
                     if (pendingDownloads != null) {
