@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static Map<String, AudioCacheMap> cachesByName;
 
-    private static final String AUDIO_CACHE_FILENAME = "AudioCacheService";
+    private static final String SHARED_PREFERENCES_NAME = "AudioCacheService";
     /**
      * Prefix of the per-file boolean keys in the shared preferences. Example: file "a.cache" uses
      * key "notfound_a.cache".
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // filename must not be null here. An empty name returns false without reading the
         // preferences.
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(AUDIO_CACHE_FILENAME, MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean(AUDIO_CACHE_NOTFOUND + filename, false);
             }
@@ -185,7 +185,7 @@ private void stopForegroundNotification() {
  **/
 private static void markNotFound(Context context, String filename) {
     if (filename != null && filename.length() > 0) {
-        SharedPreferences prefs = context.getSharedPreferences(AUDIO_CACHE_FILENAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
