@@ -95,7 +95,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Incremented once per startForegroundNotification call and decremented by
-     * stopForegroundNotification as downloads finish, or at once when a request starts none. At zero the service saves and leaves the foreground.
+     * stopForegroundNotification as downloads finish, or at once when a request starts none. At
+     * zero the service saves and leaves the foreground.
      */
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
